@@ -132,14 +132,19 @@ class CallsTest {
         assertEquals(View.GONE, a.findViewById<View>(R.id.player).visibility)
     }
 
-    @Test fun foundFileUploadsAsRecording() {
-        // call 28: outgoing, 241 s, no recording
-        val f = tmp.newFile("call_79165550196.amr").apply { writeBytes(byteArrayOf(1, 2, 3)); setLastModified((1766651200L + 241) * 1000) }
+    /** Writes a file ending secAfterEnd after call 28 (outgoing, 241 s, no recording) and searches for the call's recording. */
+    private fun search(name: String, secAfterEnd: Long, title: String): Pair<MainActivity, File> {
+        val f = tmp.newFile(name).apply { writeBytes(byteArrayOf(1, 2, 3)); setLastModified((1766651200L + 241 + secAfterEnd) * 1000) }
         store.scan(f.parentFile)
         val a = launch()
         a.row(5).performClick()
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        settle { dialogText(androidx.appcompat.R.id.alertTitle) == "Найден файл" }
+        settle { dialogText(androidx.appcompat.R.id.alertTitle) == title }
+        return a to f
+    }
+
+    @Test fun foundFileUploadsAsRecording() {
+        val (a, f) = search("call_79165550196.amr", 0, "Найден файл")
         assertTrue(dialogText(android.R.id.message).startsWith("call_79165550196.amr\n${f.path}\n"))
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         settle { ShadowToast.getTextOfLatestToast() == "Запись загружена" && a.list().adapter!!.itemCount > 0 }
@@ -148,12 +153,7 @@ class CallsTest {
     }
 
     @Test fun fileOutsideWindowIsListedAsNearby() {
-        val f = tmp.newFile("voice.amr").apply { setLastModified((1766651200L + 241 + 2000) * 1000) }
-        store.scan(f.parentFile)
-        val a = launch()
-        a.row(5).performClick()
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        settle { dialogText(androidx.appcompat.R.id.alertTitle) == "Запись не найдена" }
+        val f = search("voice.amr", 2000, "Запись не найдена").second
         assertTrue(dialogText(android.R.id.message).contains("• voice.amr (${f.path})"))
     }
 
