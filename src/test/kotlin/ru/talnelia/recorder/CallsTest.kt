@@ -53,7 +53,7 @@ class CallsTest {
     private val server = CallServer(File("stubs/calls.json"), "tok")
     private val store = MediaStoreStub.register()
 
-    @After fun stop() = server.stop()
+    @After fun stop() { server.stop(); HeaderShadow.lastHeaders = null }
 
     private fun launch(token: String? = "tok") = Robolectric.buildActivity(MainActivity::class.java).also {
         if (token != null) Prefs(RuntimeEnvironment.getApplication()).apply { server = this@CallsTest.server.url; deviceToken = token }
