@@ -121,8 +121,8 @@ class CallsFragment : Fragment(R.layout.fragment_calls) {
     }
 
     private fun load() {
-        // Prevents overlapping page requests from repeated scroll events. The flag is cleared in
-        // finally on the worker thread, whether the request succeeds or fails.
+        // Prevents overlapping page requests from repeated scroll events. finally posts the clearing
+        // to the main thread after the page's block, whether the request succeeds or fails.
         if (loading || !prefs.paired) return
         loading = true
         // The offset is read on the main thread before the worker starts. items changes only
@@ -157,7 +157,7 @@ class CallsFragment : Fragment(R.layout.fragment_calls) {
                 }
             } catch (e: Exception) {
                 onUi { Toast.makeText(ctx, "Не удалось загрузить: ${e.message}", Toast.LENGTH_LONG).show() }
-            } finally { loading = false }
+            } finally { ui.post { loading = false } }
         }
     }
 
@@ -244,7 +244,7 @@ class CallsFragment : Fragment(R.layout.fragment_calls) {
             try {
                 // 1) автопоиск в окне звонка
                 val primary = RecordingFinder.candidates(app, item.startedAt - 120, item.startedAt + item.duration + 900)
-                val best = RecordingFinder.best(primary, item.startedAt, item.duration, item.number, isIncoming = true)
+                val best = RecordingFinder.best(primary, item.startedAt, item.duration, item.number, isIncoming = item.direction != "out")
                 if (best != null) {
                     onUi {
                         MaterialAlertDialogBuilder(ctx)

@@ -152,6 +152,11 @@ class CallsTest {
         assertEquals("▶", a.row(5).text(R.id.callPlay))
     }
 
+    @Test fun outgoingCallFindsFileMarkedOut() {
+        search("out_79165550196.amr", 0, "Найден файл")
+        assertEquals("Найден файл", dialogText(androidx.appcompat.R.id.alertTitle))
+    }
+
     @Test fun fileOutsideWindowIsListedAsNearby() {
         val f = search("voice.amr", 2000, "Запись не найдена").second
         assertTrue(dialogText(android.R.id.message).contains("• voice.amr (${f.path})"))
