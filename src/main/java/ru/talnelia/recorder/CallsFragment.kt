@@ -370,7 +370,7 @@ class CallsFragment : Fragment(R.layout.fragment_calls) {
         // Errors from release are ignored, and the state below is reset either way.
         try { player?.release() } catch (_: Exception) {}
         player = null; prepared = false; currentId = -1
-        if (view != null) view?.findViewById<View>(R.id.player)?.visibility = View.GONE
+        view?.findViewById<View>(R.id.player)?.visibility = View.GONE
         // adapter is assigned only in onViewCreated.
         if (::adapter.isInitialized) adapter.notifyDataSetChanged()
     }
